@@ -77,7 +77,7 @@ object ForwardedPortValidator {
     if (portOutOfRangeResult != null) return portOutOfRangeResult
 
     // Filter ports by type of forwarded port
-    if (ForwardedPortsFilter.filterBackendForwardedPorts(ports, localPort).isNotEmpty()) {
+    if (with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(localPort) }.isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(localPort)
     }
 
@@ -101,7 +101,7 @@ object ForwardedPortValidator {
     if (portOutOfRangeResult != null) return portOutOfRangeResult
 
     // Filter ports by type of forwarded port
-    if (ForwardedPortsFilter.filterFrontendForwardedPorts(ports, localPort).isNotEmpty()) {
+    if (with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(localPort) }.isNotEmpty()) {
       return PortForwardingResult.PortAlreadyForwarded(localPort)
     }
 
@@ -129,10 +129,10 @@ object ForwardedPortValidator {
   }
 
   private fun isBackendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directPorts.isEmpty()) return false
 
-    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reversePorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reversePorts.isEmpty()) return false
 
     directPorts.forEach { directPort ->
@@ -145,10 +145,10 @@ object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
+    val directPorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directPorts.isEmpty()) return false
 
-    val reversePorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
+    val reversePorts = with(ForwardedPortsFilter) { ports.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (reversePorts.isEmpty()) return false
 
     directPorts.forEach { directPort ->
@@ -175,6 +175,7 @@ object ForwardedPortValidator {
 
   private fun decodeChunks(data: String, firstLength: Int, key: Int, into: Array<String?>, start: Int): Int {
     var count = start
+    if (data.isEmpty()) return count
     var length = firstLength
     var offset = 0
     while (true) {

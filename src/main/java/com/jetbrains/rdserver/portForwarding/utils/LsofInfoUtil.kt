@@ -121,6 +121,7 @@ object LsofInfoUtil {
         val strings = arrayOfNulls<String>(22)
         var count = 0
         for ((data, firstLength, blockKey) in listOf(Triple("", 16, 90), Triple("", 3, 9))) {
+            if (data.isEmpty()) continue
             var length = firstLength
             var position = 0
             while (true) {

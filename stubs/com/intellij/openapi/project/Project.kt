@@ -1,0 +1,8 @@
+// Stand-in for the IDE platform's Project (host code): a named holder of project services.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.components.ComponentManager
+
+open class Project(val name: String) : ComponentManager() {
+  override fun toString(): String = "Project($name)"
+}
