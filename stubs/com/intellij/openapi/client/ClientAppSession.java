@@ -1,0 +1,25 @@
+// Stand-in for the IDE platform's application-level client session (host code): one connected client,
+// its id, name and kind, with its own services.
+package com.intellij.openapi.client;
+
+import com.intellij.codeWithMe.ClientId;
+import com.intellij.openapi.components.ComponentManager;
+
+public class ClientAppSession extends ComponentManager {
+  private final ClientId clientId;
+  private final String name;
+  private final boolean owner;
+  private final boolean controller;
+
+  public ClientAppSession(ClientId clientId, String name, boolean owner, boolean controller) {
+    this.clientId = clientId;
+    this.name = name;
+    this.owner = owner;
+    this.controller = controller;
+  }
+
+  public ClientId getClientId() { return clientId; }
+  public String getName() { return name; }
+  public boolean isOwner() { return owner; }
+  public boolean isController() { return controller; }
+}
