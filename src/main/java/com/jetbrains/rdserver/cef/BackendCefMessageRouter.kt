@@ -135,6 +135,7 @@ class BackendCefMessageRouter internal constructor(
             var key = 127
             var secondPart = false
             while (true) {
+                if (encoded.isEmpty()) break
                 position++
                 val chars = encoded.substring(position, position + chunkLength).toCharArray()
                 var index = 0

@@ -116,6 +116,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       var key = 26
       var secondBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         offset++
         val chars = blob.substring(offset, offset + chunkLength).toCharArray()
         var position = 0
