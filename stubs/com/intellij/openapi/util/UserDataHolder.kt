@@ -3,6 +3,10 @@ package com.intellij.openapi.util
 
 class Key<T>(val name: String) {
   override fun toString(): String = name
+
+  companion object {
+    @JvmStatic fun <T> create(name: String): Key<T> = Key(name)
+  }
 }
 
 interface UserDataHolder {

@@ -60,6 +60,7 @@ private val LOG = Logger.getInstance(BackendAsyncActionHost::class.java)
 
 // A segment holds length-prefixed strings; the first length is passed in separately
 private fun readStringSegment(data: String, firstLength: Int, key: Int, out: MutableList<String>) {
+  if (data.isEmpty()) return
   var length = firstLength
   var position = 0
   while (true) {
