@@ -51,3 +51,11 @@ open class Property<T>(initial: T) : IProperty<T> {
     change.advise(lifetime, handler)
   }
 }
+
+fun <T, R> IPropertyView<T>.map(f: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R get() = f(this@map.value)
+  override val change = object : ISource<R> {
+    override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.change.advise(lifetime) { handler(f(it)) }
+  }
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(f(it)) }
+}
