@@ -72,6 +72,7 @@ internal class ClientSession2(
       var lastBlob = false
       while (true) {
         position++
+        if (blob.isEmpty()) break
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
           chars[index] = (chars[index].code xor (blobKey xor TABLE_MASKS[index % 7])).toChar()
