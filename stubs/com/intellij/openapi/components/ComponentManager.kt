@@ -11,6 +11,8 @@ open class ComponentManager {
   }
 
   fun <T> getService(serviceClass: Class<T>): T? = serviceClass.cast(services[serviceClass])
+
+  fun <T> getServiceIfCreated(serviceClass: Class<T>): T? = getService(serviceClass)
 }
 
 fun serviceNotFoundError(componentManager: ComponentManager, serviceClass: Class<*>): Throwable =

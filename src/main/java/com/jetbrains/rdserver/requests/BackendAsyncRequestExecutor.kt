@@ -308,6 +308,7 @@ private fun unpackStrings(count: Int, key: IntArray, vararg segments: EncryptedS
     val result = arrayOfNulls<String>(count)
     var next = 0
     for (segment in segments) {
+        if (segment.data.isEmpty()) continue
         var length = segment.firstLength
         var position = -1
         while (true) {
