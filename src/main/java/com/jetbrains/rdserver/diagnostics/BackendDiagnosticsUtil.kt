@@ -196,6 +196,7 @@ private class StringPool(size: Int,
   init {
     var count = 0
     for ((data, firstLength, mask) in chunks) {
+      if (data.isEmpty()) continue
       var offset = 0
       var length = firstLength
       while (true) {

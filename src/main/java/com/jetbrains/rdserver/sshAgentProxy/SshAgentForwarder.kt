@@ -87,6 +87,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
       var lastSegment = false
       while (true) {
         offset++
+        if (data.isEmpty()) return table
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         for (index in chars.indices) {
           chars[index] = (chars[index].code xor (mask xor STRING_TABLE_XOR[index % 7])).toChar()

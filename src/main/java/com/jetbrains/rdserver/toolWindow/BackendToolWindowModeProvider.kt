@@ -164,6 +164,7 @@ object BackendToolWindowModeProvider {
   // Splits length-prefixed chunks out of the data and stores them after the first XOR layer
   private fun unpackStrings(data: String, firstLength: Int, salt: Int, start: Int): Int {
     var count = start
+    if (data.isEmpty()) return count
     var offset = 0
     var chunkLength = firstLength
     while (true) {
