@@ -59,3 +59,7 @@ fun <T, R> IPropertyView<T>.map(f: (T) -> R): IPropertyView<R> = object : IPrope
   }
   override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(f(it)) }
 }
+
+open class OptProperty<T : Any> : Property<T?>(null) {
+  val valueOrNull: T? get() = value
+}

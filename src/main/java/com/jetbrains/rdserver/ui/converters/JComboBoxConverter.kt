@@ -184,6 +184,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
             var secondBlock = false
             while (true) {
                 position++
+                if (data.isEmpty()) break
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 var j = 0
                 do {

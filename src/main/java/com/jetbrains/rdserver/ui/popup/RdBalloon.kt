@@ -95,7 +95,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
         showingContainer = ShowingContainer.getInstance(tracker?.component?.let { DataManager.getInstance().getDataContext(it).getProject() })
         showingContainer?.add(settings.content)
 
-        val beBalloon = BeBalloon(BeBehaviorControl(settings.content.toBeModel(TrackOptions(session, conversionContext = BeConversionContext.POPUP), lifetime)), settings.toBeModel())
+        val beBalloon = BeBalloon(BeBehaviorControl(settings.content.toBeModel(TrackOptions(session, context = BeConversionContext.POPUP), lifetime)), settings.toBeModel())
         beBalloon.enrichContext(tracker, preferredPosition)
         balloonBeModel = beBalloon
 

@@ -123,6 +123,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     // Splits a packed blob into length-prefixed segments and unmasks each of them
     private fun unpack(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var count = start
+      if (data.isEmpty()) return count
       var length = firstLength
       var offset = 0
       while (true) {

@@ -259,6 +259,7 @@ internal object ComponentConverterUtil {
     val strings = arrayOfNulls<String>(19)
     var count = 0
     for ((blob, firstLength, mask) in listOf(Triple("", 6, 26), Triple("", 19, 74))) {
+      if (blob.isEmpty()) continue
       var position = 0
       var length = firstLength
       while (true) {

@@ -1,0 +1,8 @@
+// Stand-in for the rd platform's tree walking (host code).
+package com.jetbrains.rd.platform.util
+
+object TreeTraverse {
+  // The root's descendants, depth first, the root itself left out
+  fun <T> descendantsDfs(root: T, children: (T) -> Sequence<T>): Sequence<T> =
+    children(root).flatMap { sequenceOf(it) + descendantsDfs(it, children) }
+}
