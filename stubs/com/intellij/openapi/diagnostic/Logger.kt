@@ -7,11 +7,17 @@ open class Logger(val category: String) {
 
   fun debug(message: String, t: Throwable? = null) { if (isDebugEnabled) log("DEBUG", message, t) }
   fun trace(message: String) { if (isTraceEnabled) log("TRACE", message, null) }
+  fun trace(t: Throwable) { if (isTraceEnabled) log("TRACE", t.toString(), t) }
   fun info(message: String, t: Throwable? = null) = log("INFO", message, t)
   fun warn(message: String, t: Throwable? = null) = log("WARN", message, t)
   fun warn(t: Throwable) = log("WARN", t.toString(), t)
   fun error(message: String, t: Throwable? = null) = log("ERROR", message, t)
   fun error(t: Throwable) = log("ERROR", t.toString(), t)
+
+  fun assertTrue(value: Boolean, message: String): Boolean {
+    if (!value) error(message, AssertionError(message))
+    return value
+  }
 
   private fun log(level: String, message: String, t: Throwable?) {
     System.err.println("$level [$category] $message")

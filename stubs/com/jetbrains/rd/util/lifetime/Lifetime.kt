@@ -2,6 +2,10 @@
 // first, when it or its parent is terminated.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
 abstract class Lifetime {
   abstract val isAlive: Boolean
   abstract fun onTerminationIfAlive(action: () -> Unit): Boolean
@@ -11,6 +15,11 @@ abstract class Lifetime {
   }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
+
+  /** A scope whose coroutines are cancelled when this lifetime terminates. */
+  val coroutineScope: CoroutineScope by lazy {
+    CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } }
+  }
 
   fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
     if (!isAlive) return null

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adapter
 
 import com.intellij.codeWithMe.ClientId
@@ -109,6 +111,7 @@ abstract class LuxComponentAdapter protected constructor(
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
       var count = start
       var length = firstLength
+      if (packed.isEmpty()) return count
       var index = -1
       while (true) {
         index++

@@ -340,6 +340,7 @@ class LuxHostService : LifetimedService() {
       var lastPart = false
       var pos = -1
       while (true) {
+        if (data.isEmpty()) break
         pos++
         val chars = data.substring(pos, pos + pieceLength).toCharArray()
         var j = 0
@@ -387,6 +388,7 @@ class LuxHostService : LifetimedService() {
       val mask = 43
       var pos = -1
       while (true) {
+        if (data.isEmpty()) break
         pos++
         val chars = data.substring(pos, pos + pieceLength).toCharArray()
         var j = 0

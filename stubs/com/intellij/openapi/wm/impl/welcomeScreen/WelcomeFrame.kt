@@ -1,0 +1,6 @@
+// Stand-in for the IDE platform's welcome screen (host program): nothing to show here.
+package com.intellij.openapi.wm.impl.welcomeScreen
+
+object WelcomeFrame {
+  @JvmStatic fun showIfNoProjectOpened() {}
+}
