@@ -1,5 +1,9 @@
-// Stand-in for the IDE platform's UI theme constants (host code): the status bar widget border names.
+// Stand-in for the IDE platform's JBUI (host code): the status bar widget border names and simple panels.
 package com.intellij.util.ui
+
+import java.awt.BorderLayout
+import java.awt.Component
+import javax.swing.JPanel
 
 object JBUI {
   object CurrentTheme {
@@ -9,5 +13,9 @@ object JBUI {
         @JvmStatic fun iconBorderName(): String = "StatusBar.Widget.iconBorder"
       }
     }
+  }
+
+  object Panels {
+    @JvmStatic fun simplePanel(component: Component): JPanel = JPanel(BorderLayout()).apply { add(component, BorderLayout.CENTER) }
   }
 }
