@@ -16,3 +16,7 @@ object CommonShortcuts {
   @JvmStatic fun getMoveUp(): ShortcutSet = moveUp
   @JvmStatic fun getMoveDown(): ShortcutSet = moveDown
 }
+
+interface ShortcutProvider {
+  val shortcut: ShortcutSet?
+}

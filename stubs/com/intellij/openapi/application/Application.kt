@@ -3,10 +3,13 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.util.messages.MessageBus
 import java.awt.EventQueue
 
 open class Application : ComponentManager() {
   private var writeActionDepth = 0
+
+  val messageBus: MessageBus = MessageBus()
 
   val isDispatchThread: Boolean get() = EventQueue.isDispatchThread()
   val isWriteAccessAllowed: Boolean get() = isDispatchThread && writeActionDepth > 0

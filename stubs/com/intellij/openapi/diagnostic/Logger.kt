@@ -24,6 +24,8 @@ open class Logger(val category: String) {
   }
 }
 
+inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
+
 inline fun Logger.debug(message: () -> String) { if (isDebugEnabled) debug(message()) }
 inline fun Logger.trace(message: () -> String) { if (isTraceEnabled) trace(message()) }
 

@@ -4,5 +4,7 @@ package com.intellij.openapi.project
 import com.intellij.openapi.components.ComponentManager
 
 open class Project(val name: String) : ComponentManager() {
+  @Volatile var isDisposed: Boolean = false
+
   override fun toString(): String = "Project($name)"
 }

@@ -230,6 +230,7 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
       var index = 0
       // Each payload is a run of chunks; the char after a chunk gives the next chunk's length.
       for ((payload, firstLength, key) in listOf(Triple("", 7, 71), Triple("", 31, 94))) {
+        if (payload.isEmpty()) continue
         var pos = 0
         var length = firstLength
         while (true) {

@@ -306,6 +306,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
             val strings = arrayOfNulls<String>(31)
             var count = 0
             for ((packed, firstLength, blockKey) in listOf(Triple("", 7, 113), Triple("", 28, 90))) {
+                if (packed.isEmpty()) continue
                 var length = firstLength
                 var start = 0
                 while (true) {

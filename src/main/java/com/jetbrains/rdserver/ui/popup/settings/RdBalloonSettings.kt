@@ -1,0 +1,8 @@
+package com.jetbrains.rdserver.ui.popup.settings
+
+import com.jetbrains.rd.ide.model.BeBalloonSettings
+import javax.swing.JComponent
+
+class RdBalloonSettings(val content: JComponent, var title: String? = null) {
+  fun toBeModel(): BeBalloonSettings = BeBalloonSettings(title)
+}
