@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's application-level client session (host code): one connected client,
-// its id, name and kind, with its own services.
+// its id and name, whether it is the owner or the controller, with its own services.
 package com.intellij.openapi.client;
 
 import com.intellij.codeWithMe.ClientId;

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's TextAttributesKey (host code): a named key, one instance per name.
+// Stand-in for the IDE platform's TextAttributesKey (host code): a key named by its external name.
 package com.intellij.openapi.editor.colors
 
 class TextAttributesKey(val externalName: String) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE platform's welcome screen (host program): nothing to show here.
+// Stand-in for the IDE platform's welcome screen (host code): nothing to show here.
 package com.intellij.openapi.wm.impl.welcomeScreen
 
 object WelcomeFrame {
