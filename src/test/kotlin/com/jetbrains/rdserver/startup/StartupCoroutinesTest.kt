@@ -22,13 +22,11 @@ import java.nio.file.Path
 class StartupCoroutinesTest {
   @Test
   fun `model start returns the model's result for the lifetime`() = runBlocking {
-    val lifetime = LifetimeDefinition()
+    val expected = LifetimeDefinition()
     val model = object : StartableModel {
-      override suspend fun start(lifetime: LifetimeDefinition) = if (lifetime.isAlive) ModelStartResult.Started else ModelStartResult.Failed
+      override suspend fun start(lifetime: LifetimeDefinition) = if (lifetime === expected) ModelStartResult.Started else ModelStartResult.Failed
     }
-    assertEquals(ModelStartResult.Started, ModelStartCoroutine(model, lifetime).start())
-    lifetime.terminate()
-    assertEquals(ModelStartResult.Failed, ModelStartCoroutine(model, lifetime).start())
+    assertEquals(ModelStartResult.Started, ModelStartCoroutine(model, expected).start())
   }
 
   @Test

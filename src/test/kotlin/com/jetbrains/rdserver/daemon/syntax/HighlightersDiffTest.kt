@@ -31,11 +31,14 @@ class HighlightersDiffTest {
 
   @Test
   fun `toList drains the walk and disposes it`() {
+    var disposed = false
     val highlighters = listOf(highlighter(7, 9), highlighter(1, 3))
-    val iterator = RangeHighlighterIterator(highlighters)
+    val iterator = object : THighlighterIterator<RangeHighlighter> by RangeHighlighterIterator(highlighters) {
+      override fun dispose() { disposed = true }
+    }
     iterator.advance()
 
     assertEquals(listOf(highlighters[0]), iterator.toList())
-    assertTrue(iterator.atEnd())
+    assertTrue(disposed)
   }
 }

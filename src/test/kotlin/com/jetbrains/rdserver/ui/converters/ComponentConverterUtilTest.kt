@@ -69,8 +69,9 @@ class ComponentConverterUtilTest {
     val control = convert(component)
     assertEquals(ControlVisibility.Hidden, control.visible.value)
     component.isVisible = true
-    component.isEnabled = false
+    java.awt.EventQueue.invokeAndWait {}
     assertEquals(ControlVisibility.Visible, control.visible.value)
+    component.isEnabled = false
     assertEquals(false, control.enabled.value)
   }
 }
