@@ -1,7 +1,8 @@
 // Stand-in for the rd library's lifetimes (host code): a lifetime runs its termination actions, latest
-// first, when it or its parent is terminated.
+// first, when it or its parent is terminated; a nested lifetime leaves its parent when it ends.
 package com.jetbrains.rd.util.lifetime
 
+import com.intellij.openapi.diagnostic.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -9,27 +10,24 @@ import kotlinx.coroutines.cancel
 abstract class Lifetime {
   abstract val isAlive: Boolean
   abstract fun onTerminationIfAlive(action: () -> Unit): Boolean
+  internal abstract fun removeTerminationAction(action: () -> Unit)
 
   fun onTermination(action: () -> Unit) {
     if (!onTerminationIfAlive(action)) action()
   }
-
-  fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
 
   /** A scope whose coroutines are cancelled when this lifetime terminates. */
   val coroutineScope: CoroutineScope by lazy {
     CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } }
   }
 
+  fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
+
   fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
     if (!isAlive) return null
     val result = opening()
     onTermination(terminationAction)
     return result
-  }
-
-  companion object {
-    val Eternal: Lifetime = LifetimeDefinition()
   }
 }
 
@@ -38,7 +36,9 @@ open class LifetimeDefinition() : Lifetime() {
   @Volatile private var alive = true
 
   constructor(parent: Lifetime) : this() {
-    parent.onTermination { terminate() }
+    val terminateNested = { terminate() }
+    if (parent.onTerminationIfAlive(terminateNested)) onTermination { parent.removeTerminationAction(terminateNested) }
+    else terminate()
   }
 
   val lifetime: Lifetime get() = this
@@ -49,17 +49,32 @@ open class LifetimeDefinition() : Lifetime() {
     alive
   }
 
+  override fun removeTerminationAction(action: () -> Unit) {
+    synchronized(actions) { actions.remove(action) }
+  }
+
   fun terminate() {
     val toRun = synchronized(actions) {
       if (!alive) return
       alive = false
       actions.reversed().also { actions.clear() }
     }
-    toRun.forEach { it() }
+    for (action in toRun) {
+      try {
+        action()
+      }
+      catch (e: Exception) {
+        Logger.getInstance(Lifetime::class.java).error("A termination action failed", e)
+      }
+    }
   }
 }
 
 val Lifetime.isAlive: Boolean get() = isAlive
 val Lifetime.isNotAlive: Boolean get() = !isAlive
 
-fun Lifetime.intersect(other: Lifetime): Lifetime = LifetimeDefinition(this).also { other.onTermination { it.terminate() } }
+fun Lifetime.intersect(other: Lifetime): Lifetime = LifetimeDefinition(this).also { result ->
+  val viaOther = LifetimeDefinition(other)
+  viaOther.onTermination(result::terminate)
+  result.onTermination(viaOther::terminate)
+}

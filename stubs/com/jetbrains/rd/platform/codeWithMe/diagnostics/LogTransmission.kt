@@ -21,7 +21,11 @@ class FileTransmissionService {
   private fun slot(request: FileTransmissionRequest) = files.computeIfAbsent(request.uuid) { CompletableFuture() }
 
   fun sendFileAsync(file: File, request: FileTransmissionRequest): CompletableFuture<Unit> =
-    CompletableFuture.supplyAsync { slot(request).complete(file.readBytes()); Unit }
+    CompletableFuture.supplyAsync {
+      val bytes = try { file.readBytes() } catch (e: Exception) { slot(request).completeExceptionally(e); throw e }
+      slot(request).complete(bytes)
+      Unit
+    }
 
   fun receiveFileAsync(request: FileTransmissionRequest, target: File): CompletableFuture<File> =
     slot(request).thenApply { target.writeBytes(it); files.remove(request.uuid); target }
