@@ -6,6 +6,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.GlobalForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientDirectForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientReversedForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult.CyclicForwardingError
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult.PortAlreadyForwarded
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult.PortOutOfValidRange
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortValidator.validatePort
@@ -33,6 +34,13 @@ class ForwardedPortValidatorTest {
 
     assertNull(validatePort(ports, ForwardedPort(ExposedPort, 8080, 8080)))
     assertEquals(PortOutOfValidRange(65536, 1..65535), validatePort(ports, ForwardedPort(ExposedPort, 65536, 1)))
+  }
+
+  @Test
+  fun `a port that a direct and a reversed port already forward both ways is cyclic`() {
+    val cycle = listOf(ForwardedPort(GlobalForwardedPort, 3000, 3000), ForwardedPort(PerClientReversedForwardedPort, 3000, 3000))
+    assertEquals(CyclicForwardingError(3000), validatePort(cycle, ForwardedPort(PerClientDirectForwardedPort, 3000, 1)))
+    assertEquals(CyclicForwardingError(3000), validatePort(cycle, ForwardedPort(PerClientReversedForwardedPort, 3000, 1)))
   }
 
   @Test

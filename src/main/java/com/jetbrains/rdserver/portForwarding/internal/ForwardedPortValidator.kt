@@ -76,14 +76,14 @@ object ForwardedPortValidator {
     val portOutOfRangeResult = validatePortInRange(localPort)
     if (portOutOfRangeResult != null) return portOutOfRangeResult
 
-    // Filter ports by type of forwarded port
-    if (with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(localPort) }.isNotEmpty()) {
-      return PortForwardingResult.PortAlreadyForwarded(localPort)
-    }
-
     // Check if there is a cyclic forwarding
     if (isBackendCyclicForwarding(ports, localPort)) {
       return PortForwardingResult.CyclicForwardingError(localPort)
+    }
+
+    // Filter ports by type of forwarded port
+    if (with(ForwardedPortsFilter) { ports.filterBackendForwardedPorts(localPort) }.isNotEmpty()) {
+      return PortForwardingResult.PortAlreadyForwarded(localPort)
     }
 
     return null
@@ -100,14 +100,14 @@ object ForwardedPortValidator {
     val portOutOfRangeResult = validatePortInRange(localPort)
     if (portOutOfRangeResult != null) return portOutOfRangeResult
 
-    // Filter ports by type of forwarded port
-    if (with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(localPort) }.isNotEmpty()) {
-      return PortForwardingResult.PortAlreadyForwarded(localPort)
-    }
-
     // Check if there is a cyclic forwarding
     if (isFrontendCyclicForwarding(ports, localPort)) {
       return PortForwardingResult.CyclicForwardingError(localPort)
+    }
+
+    // Filter ports by type of forwarded port
+    if (with(ForwardedPortsFilter) { ports.filterFrontendForwardedPorts(localPort) }.isNotEmpty()) {
+      return PortForwardingResult.PortAlreadyForwarded(localPort)
     }
 
     return null
