@@ -1,5 +1,8 @@
-// Stand-in for the rd protocol's generated action models (host code): plain data classes.
+// Stand-in for the rd protocol's generated action models (host code): plain data classes, and the client's action
+// model with its four calls.
 package com.jetbrains.rd.ide.model
+
+import com.jetbrains.rd.framework.impl.RdCall
 
 data class AsyncActionUpdateRequest(val actionId: String)
 
@@ -20,3 +23,10 @@ data class AsyncActionGroupExpandResponse(
   val children: List<GroupIdAndChildrenModel>,
   val inlineActions: List<GroupIdAndChildrenModel>,
 )
+
+class AsyncActionModel {
+  val getChildren = RdCall<AsyncActionUpdateRequest, List<ActionRegistrationModel>>()
+  val expandGroup = RdCall<AsyncActionUpdateRequest, AsyncActionGroupExpandResponse>()
+  val rearrange = RdCall<AsyncActionRearrangeRequest, AsyncActionGroupExpandResponse>()
+  val updateAction = RdCall<AsyncActionUpdateRequest, PresentationModel>()
+}

@@ -6,17 +6,33 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.impl.SuspendingUpdateSession
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
+import com.intellij.openapi.rd.util.setSuspendPreserveClientId
 import com.jetbrains.rd.actions.DynamicActionsIdHolder
 import com.jetbrains.rd.actions.toModel
+import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionGroupExpandResponse
+import com.jetbrains.rd.ide.model.AsyncActionModel
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.protocol.AppExtListener
+import com.jetbrains.rd.util.lifetime.Lifetime
 
 // Answers a client's action requests: a group's children, a group expanded with presentations, updated presentations
 class BackendAsyncActionHost(private val session: ClientAppSession) {
   private val converter = BackendActionConverter(session)
+
+  // binds a client's action model to a host for its session
+  class MyModelListener : AppExtListener<IProtocol, AsyncActionModel> {
+    override fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, parent: IProtocol, model: AsyncActionModel) {
+      val host = BackendAsyncActionHost(session)
+      model.getChildren.setSuspendPreserveClientId { _, request -> host.bindWithModelChildren(request) }
+      model.expandGroup.setSuspendPreserveClientId { _, request -> host.bindWithModelExpandGroup(request) }
+      model.rearrange.setSuspendPreserveClientId { _, request -> host.bindWithModelRearrange(request) }
+      model.updateAction.setSuspendPreserveClientId { _, request -> host.bindWithModelUpdateAction(request) }
+    }
+  }
 
   suspend fun getChildren(request: AsyncActionUpdateRequest): List<ActionRegistrationModel> {
     val group = findAction(request.actionId) as ActionGroup

@@ -12,10 +12,13 @@ import com.intellij.openapi.actionSystem.remoting.ActionRemoteBehaviorSpecificat
 import com.intellij.openapi.actionSystem.remoting.ActionWithMergeId
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.rd.actions.DynamicActionsIdHolder
+import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.ide.model.ActionKindModel
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
+import com.jetbrains.rd.ide.model.AsyncActionModel
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -23,10 +26,10 @@ import org.junit.jupiter.api.Test
 class BackendAsyncActionHostTest {
   private val ids = DynamicActionsIdHolder()
   private val session = ClientAppSession(ClientId("c"), "c", false, true).apply { registerService(DynamicActionsIdHolder::class.java, ids) }
-  private val host = BackendAsyncActionHost(session)
+  private val model = AsyncActionModel()
 
   @Test
-  fun `a registered group's children come as registration models and an action's update as its presentation`() = runBlocking {
+  fun `a client's calls for a registered group's children come as registration models and an action's update as its presentation`() = runBlocking {
     val open = object : AnAction("Open") {
       override fun update(presentation: Presentation) {
         presentation.text = "Open file"
@@ -37,14 +40,15 @@ class BackendAsyncActionHostTest {
     val run = object : AnAction("Run"), ActionWithMergeId { override val mergeId = "merged.Run" }
     val recent = object : ActionGroup("Recent") { override fun getChildren() = emptyList<AnAction>() }
     val file = object : ActionGroup("File") { override fun getChildren() = listOf(open, Separator(), find, EmptyAction(), run, recent) }
+    BackendAsyncActionHost.MyModelListener().extensionCreated(LifetimeDefinition(), session, IProtocol("c"), model)
     ActionManager.getInstance().apply {
       registerAction("test.File", file)
       registerAction("test.Open", open)
       registerAction("test.Find", find)
     }
 
-    assertEquals(PresentationModel("Open file", false, true), host.bindWithModelUpdateAction(AsyncActionUpdateRequest("test.Open")))
-    val children = host.bindWithModelChildren(AsyncActionUpdateRequest("test.File"))
+    assertEquals(PresentationModel("Open file", false, true), model.updateAction.startSuspending(AsyncActionUpdateRequest("test.Open")))
+    val children = model.getChildren.startSuspending(AsyncActionUpdateRequest("test.File"))
     val recentId = ids.getId(recent)!!
     assertEquals(listOf(
       ActionRegistrationModel("test.Open", ActionKindModel.Action, PresentationModel("Open", true, true)),
@@ -54,6 +58,6 @@ class BackendAsyncActionHostTest {
       ActionRegistrationModel(recentId, ActionKindModel.Group, PresentationModel("Recent", true, true)),
     ), children)
     // an unregistered action is found again by the id the client was given
-    assertEquals(PresentationModel("Recent", true, true), host.bindWithModelUpdateAction(AsyncActionUpdateRequest(recentId)))
+    assertEquals(PresentationModel("Recent", true, true), model.updateAction.startSuspending(AsyncActionUpdateRequest(recentId)))
   }
 }
