@@ -3,5 +3,5 @@ package com.jetbrains.rdserver.projectView
 import com.intellij.ide.IdeView
 import com.intellij.psi.PsiFileSystemItem
 
-/** The IDE view of a client's project-view selection: its files and directories, read when asked. */
+/** The IDE view that a client's project-view data gives the host under IDE_VIEW, made with its selection's files and directories. */
 class BackendIdeView(private val selectedItems: () -> List<PsiFileSystemItem>?) : IdeView

@@ -7,6 +7,7 @@ import java.nio.channels.Channels
 import java.nio.channels.ServerSocketChannel
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 
 private const val SOCKET_DIRECTORY_PREFIX = "ssh-agent"
 
@@ -28,6 +29,9 @@ private class UnixDomainSocketAgentIpc(override val key: String) : SshAgentIpc {
   override val isOpen: Boolean get() = server.isOpen
 
   override fun open() {
+    // a reused key's directory went with its cleanup
+    val directory = Path.of(key).parent
+    if (Files.notExists(directory)) Files.createDirectory(directory, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")))
     server.bind(UnixDomainSocketAddress.of(key))
   }
 

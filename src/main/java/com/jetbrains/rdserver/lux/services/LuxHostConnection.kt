@@ -17,7 +17,8 @@ class LuxHostConnection(val session: ClientAppSession, val lifetime: Lifetime) {
 
   init {
     lifetime.bracketIfAlive({ connections += this }) { connections -= this }
-    if (isControllerConnection) LuxHostService.getInstance().attachConnection(this)
+    // attaching binds the windows to the registered controller connection, so it is registered first and leaves if that fails
+    if (isControllerConnection) runCatching { LuxHostService.getInstance().attachConnection(this) }.onFailure { connections -= this }.getOrThrow()
   }
 
   fun bindAdapter(lifetime: Lifetime, adapter: LuxComponentAdapter, model: LxPanel): LuxGraphicsAdapter =

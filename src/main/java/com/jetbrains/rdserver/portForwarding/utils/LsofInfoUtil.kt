@@ -37,7 +37,7 @@ object LsofInfoUtil {
         val runtime = Runtime.getRuntime()
         return try {
             withContext(Dispatchers.IO) {
-                runtime.exec("which lsof").exitValue()
+                runtime.exec("which lsof").waitFor()
             }
         } catch (e: IOException) {
             Logger.getInstance(LsofInfoUtil::class.java)

@@ -2,5 +2,5 @@ package com.jetbrains.rdserver.projectView.providers
 
 import com.intellij.ide.DeleteProvider
 
-/** Deletes the elements selected in a client's project view. */
+/** The delete provider that a client's project-view data gives the host under DELETE_ELEMENT_PROVIDER. */
 object BackendProjectViewDeleteElementProvider : DeleteProvider
