@@ -1,5 +1,5 @@
 // Stand-in for the IDE platform's data sink and snapshot (host code): data providers put values, or lazy
-// values, by key into a sink; they read what is known so far from a snapshot.
+// values, by key into a sink, where the first value put for a key stays; they read what is known so far from a snapshot.
 package com.intellij.openapi.actionSystem
 
 interface DataSink {

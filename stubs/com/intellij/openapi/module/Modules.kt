@@ -1,5 +1,5 @@
-// Stand-in for the IDE platform's modules (host code): a project's modules (a project service) and the
-// module whose content root holds an element's file.
+// Stand-in for the IDE platform's modules (host code): a project's modules (a project service), a module's
+// group path and the module whose content root holds an element's file.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.components.service
@@ -8,15 +8,16 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFileSystemItem
 
-class Module(val moduleFilePath: String, val contentRoot: VirtualFile)
+class Module(val groupPath: List<String>, val contentRoot: VirtualFile)
 
 class ModuleManager(val modules: List<Module>)
 
-class ModuleGrouper private constructor(private val project: Project) {
-  fun getAllModules(): List<Module> = project.service<ModuleManager>().modules
+class ModuleGrouper private constructor() {
+  fun getGroupPath(module: Module): List<String> = module.groupPath
 
   companion object {
-    fun instanceFor(project: Project): ModuleGrouper = ModuleGrouper(project)
+    @Suppress("UNUSED_PARAMETER")
+    fun instanceFor(project: Project): ModuleGrouper = ModuleGrouper()
   }
 }
 

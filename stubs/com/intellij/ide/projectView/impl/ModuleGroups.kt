@@ -5,7 +5,7 @@ import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 
-class ModuleGroup(groupPath: List<String>) {
+class ModuleGroup(val groupPath: List<String>) {
   companion object {
     val ARRAY_DATA_KEY = DataKey<Array<ModuleGroup>>()
   }

@@ -38,9 +38,9 @@ class ForwardedPortValidatorTest {
 
   @Test
   fun `a port that a direct and a reversed port already forward both ways is cyclic`() {
-    val cycle = listOf(ForwardedPort(GlobalForwardedPort, 3000, 3000), ForwardedPort(PerClientReversedForwardedPort, 3000, 3000))
+    val cycle = listOf(ForwardedPort(GlobalForwardedPort, 3000, 4000), ForwardedPort(PerClientReversedForwardedPort, 4000, 3000))
     assertEquals(CyclicForwardingError(3000), validatePort(cycle, ForwardedPort(PerClientDirectForwardedPort, 3000, 1)))
-    assertEquals(CyclicForwardingError(3000), validatePort(cycle, ForwardedPort(PerClientReversedForwardedPort, 3000, 1)))
+    assertEquals(CyclicForwardingError(4000), validatePort(cycle, ForwardedPort(PerClientReversedForwardedPort, 4000, 1)))
   }
 
   @Test

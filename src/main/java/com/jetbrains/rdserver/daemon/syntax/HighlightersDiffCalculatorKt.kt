@@ -24,7 +24,7 @@ fun <TOld, TNew> calculateDiff(
       old.advance()
     }
 
-    while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
+    while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
       outdatedNew.add(iterator.current)
       iterator.advance()
     }

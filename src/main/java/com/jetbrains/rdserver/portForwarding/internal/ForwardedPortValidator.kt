@@ -121,8 +121,8 @@ object ForwardedPortValidator {
   }
 
   /**
-   * Forwarding is cyclic when a direct port and a reversed port share both
-   * their target and their counterpart port numbers.
+   * Forwarding is cyclic when a direct port and a reversed port forward to each other:
+   * the target of each is the counterpart of the other.
    */
   private fun isCyclicForwarding(ports: List<ForwardedPort>, portNumber: Int): Boolean {
     return isBackendCyclicForwarding(ports, portNumber) || isFrontendCyclicForwarding(ports, portNumber)
@@ -161,8 +161,8 @@ object ForwardedPortValidator {
   }
 
   private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean {
-    if (directPort.targetPortNumber != reversePort.targetPortNumber) return false
-    return directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+    if (directPort.targetPortNumber != reversePort.counterpartPortNumber) return false
+    return directPort.counterpartPortNumber == reversePort.targetPortNumber
   }
 
   // Builds the encoded string table from its length-prefixed chunks

@@ -73,7 +73,6 @@ internal class BackendProjectViewDataProvider: BackendActionDataProvider {
       val items = dataSnapshotPsiItems(projectViewSelection, session) ?: return@lazy null
       items.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }.distinct().singleOrNull()
     }
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       val item = dataSnapshotNodes(projectViewSelection, session)?.singleOrNull() ?: return@lazy null
       session.project.moduleContext(item.value)
@@ -84,7 +83,8 @@ internal class BackendProjectViewDataProvider: BackendActionDataProvider {
     }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
       val grouper = ModuleGrouper.instanceFor(session.project)
-      grouper.getAllModules().map { ModuleGroup(listOf(it.moduleFilePath)) }.toTypedArray()
+      val items = dataSnapshotNodes(projectViewSelection, session)?.mapNotNull { it.value } ?: return@lazy null
+      session.project.moduleContexts(*items.toTypedArray()).map { ModuleGroup(grouper.getGroupPath(it)) }.toTypedArray()
     }
   }
 

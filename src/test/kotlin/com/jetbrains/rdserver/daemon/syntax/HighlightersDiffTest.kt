@@ -20,13 +20,15 @@ class HighlightersDiffTest {
     val otherRange = highlighter(20, 25, keyword) to highlighter(20, 26, keyword)
     val onlyOld = highlighter(30, 35, keyword)
     val onlyNew = highlighter(40, 45, string)
-    val old = listOf(onlyOld, otherRange.first, same.first, otherKeys.first)
-    val new = listOf(same.second, onlyNew, otherKeys.second, otherRange.second)
+    val enclosingNew = highlighter(48, 60, string)
+    val inner = highlighter(50, 55, keyword) to highlighter(50, 55, keyword)
+    val old = listOf(onlyOld, otherRange.first, same.first, otherKeys.first, inner.first)
+    val new = listOf(same.second, onlyNew, otherKeys.second, inner.second, otherRange.second, enclosingNew)
 
     val (outdatedOld, outdatedNew) = calculateDiff(RangeHighlighterIterator(old), RangeHighlighterIterator(new))
 
     assertEquals(listOf(otherKeys.first, otherRange.first, onlyOld), outdatedOld)
-    assertEquals(listOf(otherKeys.second, otherRange.second, onlyNew), outdatedNew)
+    assertEquals(listOf(otherKeys.second, otherRange.second, onlyNew, enclosingNew), outdatedNew)
   }
 
   @Test

@@ -2,6 +2,7 @@ package com.jetbrains.rdserver.projectView.providers
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.projectView.ProjectViewNode
+import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.ide.util.treeView.AbstractTreeNode
 import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.client.ClientAppSession
@@ -22,16 +23,16 @@ import org.junit.jupiter.api.Test
 class BackendProjectViewDataProviderTest {
   private class Data(vararg values: Pair<DataKey<*>, Any>) : DataSink, DataSnapshot {
     private val data = HashMap<DataKey<*>, () -> Any?>(values.associate { (k, v) -> k to { v } })
-    override fun <T : Any> set(key: DataKey<T>, data: T?) { this.data[key] = { data } }
-    override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { this.data[key] = data }
-    override fun <T : Any> lazyNull(key: DataKey<T>) { data[key] = { null } }
+    override fun <T : Any> set(key: DataKey<T>, data: T?) { this.data.putIfAbsent(key) { data } }
+    override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { this.data.putIfAbsent(key, data) }
+    override fun <T : Any> lazyNull(key: DataKey<T>) { data.putIfAbsent(key) { null } }
     @Suppress("UNCHECKED_CAST")
     override fun <T : Any> get(key: DataKey<T>): T? = data[key]?.invoke() as T?
   }
 
   private val project = Project("p")
   private val src = VirtualFile("/p/src", true)
-  private val module = Module("/p/p.iml", src).also { project.registerService(ModuleManager::class.java, ModuleManager(listOf(it))) }
+  private val module = Module(listOf("group"), src).also { project.registerService(ModuleManager::class.java, ModuleManager(listOf(it))) }
   private val srcDir = PsiDirectory(project, src)
   private val a = PsiFile(project, VirtualFile("/p/src/a.txt"), srcDir)
   private val b = PsiFile(project, VirtualFile("/p/src/b.txt"), srcDir)
@@ -61,6 +62,10 @@ class BackendProjectViewDataProviderTest {
     assertSame(a, data[LangDataKeys.PSI_ELEMENT])
     assertEquals(VirtualFile("/p/src/d", true), (data[LangDataKeys.PASTE_TARGET_PSI_ELEMENT] as PsiDirectory).virtualFile)
     assertSame(module, data[PlatformCoreDataKeys.MODULE])
+
+    val moduleNode = snapshot(true, ProjectViewNode(project, module))
+    assertSame(module, moduleNode[LangDataKeys.MODULE_CONTEXT])
+    assertEquals(listOf(listOf("group")), moduleNode[ModuleGroup.ARRAY_DATA_KEY]!!.map { it.groupPath })
   }
 
   @Test
@@ -73,6 +78,6 @@ class BackendProjectViewDataProviderTest {
     val empty = snapshot(true)
     listOf(CommonDataKeys.NAVIGATABLE_ARRAY, PlatformDataKeys.VIRTUAL_FILE_ARRAY, CommonDataKeys.VIRTUAL_FILE,
            LangDataKeys.PSI_ELEMENT_ARRAY, LangDataKeys.PSI_ELEMENT, LangDataKeys.PASTE_TARGET_PSI_ELEMENT,
-           PlatformCoreDataKeys.MODULE).forEach { assertNull(empty[it]) }
+           PlatformCoreDataKeys.MODULE, ModuleGroup.ARRAY_DATA_KEY).forEach { assertNull(empty[it]) }
   }
 }
