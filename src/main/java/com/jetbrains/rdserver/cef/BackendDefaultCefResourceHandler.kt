@@ -89,6 +89,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       bytesRead.set(readBytes)
       return true
     }
+    cancel()
     return false
   }
 

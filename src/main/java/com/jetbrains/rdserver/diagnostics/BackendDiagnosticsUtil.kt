@@ -113,6 +113,7 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
       session.transmissionService()
     }
   } catch (t: Throwable) {
+    backendFile.toPath().deleteTempDirectory()
     logger.warn(stringTable[-1760754230, -1760738278, -1760741754], t)
     return null
   }

@@ -57,7 +57,7 @@ class BackendAsyncRequestExecutor(private val session : ClientAppSession) {
     private val _lastProcessedRequest : MutableStateFlow<Long> = MutableStateFlow(-1L)
 
     suspend fun awaitRequest(requestId: Long) {
-        _lastProcessedRequest.first { it == requestId }
+        _lastProcessedRequest.first { it >= requestId }
     }
 
     class MyModelListener : AppExtListener<DocumentsOperationModel, RequestResponseModel> {

@@ -203,9 +203,11 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
       }
     }
     catch (e: IOException) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(-1936952460 - -15634, 1936952460 - 8970, stringKey), e)
     }
     catch (e: Throwable) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(-1936952460 - -15630, 1936952460 - 33891, stringKey), e)
     }
     finally {
@@ -314,6 +316,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
       }
       else -> {
         logger.trace { decryptString(1673501760 - 4196, -1673501760 - 943, stringKey) + requestType }
+        output.writeByte(SSH_AGENT_FAILURE.value.toInt())
       }
     }
 

@@ -466,7 +466,7 @@ abstract class LuxComponentAdapter protected constructor(
     graphicsAdapter.setGraphicsConfiguration(gc)
     if (window.isVisible) window.repaint()
     repaint()
-    return false
+    return true
   }
 
   fun setVisible(v: Boolean) {

@@ -564,7 +564,7 @@ class LuxHostService : LifetimedService() {
     return when {
       window == null -> null
       window is IdeFrame -> LxIdeFrameRef()
-      window is Frame -> LxNonLuxWindowRef()
+      window is Frame && adapter == null -> LxNonLuxWindowRef()
       adapter == null -> LxNonLuxWindowRef()
       else -> LxLuxWindowRef(adapter.luxId)
     }

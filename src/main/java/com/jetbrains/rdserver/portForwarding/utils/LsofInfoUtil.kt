@@ -87,6 +87,7 @@ object LsofInfoUtil {
     private fun getOutputInNSeconds(command: String, seconds: Long): String? {
         val process = Runtime.getRuntime().exec(command)
         if (!process.waitFor(seconds, TimeUnit.SECONDS)) {
+            process.destroy()
             Logger.getInstance(LsofInfoUtil::class.java).warn(
                 decodeString(1755524992, 1755520741, 33383025263493L.toInt()) + command +
                     decodeString(1755524993, -1755526036, 33383025263493L.toInt()) + seconds +

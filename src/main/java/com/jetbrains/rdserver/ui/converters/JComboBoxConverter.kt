@@ -98,7 +98,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
         }
 
         val items =
-            convertNonEditableItems()
+            convertNonEditableItems().toMutableList()
 
         var selectedItem = items.getOrNull(component.selectedIndex)
 
@@ -145,6 +145,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
                 // Rebuilds the remote item list from the current Swing model
                 private fun refreshValues() {
                     val newItems = convertNonEditableItems()
+                    items.clear()
+                    items.addAll(newItems)
                     resultElement.values.clear()
                     resultElement.values.addAll(newItems)
                 }

@@ -236,7 +236,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
     }
 
     override fun wasFadedOut(): Boolean {
-        return lifetime.isAlive
+        return lifetime.isAlive.not()
     }
 
     override fun isDisposed(): Boolean {

@@ -58,8 +58,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
       lines[selectedIndex].isSelected.value = false
       val newIndex = if (selectedIndex == 0) lines.size - 1 else selectedIndex - 1
       lines[newIndex].isSelected.value = true
-    }
-    textBoxWithNavigation.withCustomShortcut(lifetime, CommonShortcuts.getMoveDown(), true) {
+    }.withCustomShortcut(lifetime, CommonShortcuts.getMoveDown(), true) {
       val selectedIndex = lines.indexOfFirst { it.isSelected.value }
       if (selectedIndex < 0) return@withCustomShortcut
       lines[selectedIndex].isSelected.value = false
@@ -72,7 +71,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     }
 
     return verticalGrid {
-      row { textBoxBehaviorWrapper }
+      row { textBoxWithNavigation }
       row { listBehaviorWrapper }
     }
   }

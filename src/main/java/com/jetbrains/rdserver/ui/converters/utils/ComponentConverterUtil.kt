@@ -152,7 +152,7 @@ internal object ComponentConverterUtil {
     }
 
     val finalMnemonicIndex = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(str) else mnemonicIndex
-    val result = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(str) else str
+    val result = if (mnemonicIndex < 0) UIUtil.removeMnemonic(str) else str
 
     shortcutIndex.set(finalMnemonicIndex)
     return result
