@@ -1,5 +1,3 @@
-@file:JvmName("BackendAsyncActionUpdateHostKt")
-
 package com.jetbrains.rdserver.actions
 
 import com.intellij.openapi.actionSystem.ActionGroup
