@@ -147,11 +147,11 @@ private suspend fun askForLogCollection(projectId: RdProjectId?, session: Client
 }
 
 private suspend fun collectClientLogs(): List<Triple<File?, String, String?>> {
-  val sessionsManager = ClientSessionsUtil.getCurrentSession(getApplication())
-  val hostGuestId = if (sessionsManager.isRemote) sessionsManager.clientId else null
+  val currentSession = ClientSessionsUtil.getCurrentSession(getApplication())
+  val hostGuestId = if (currentSession.isRemote) currentSession.clientId else null
 
   val guestProjectSessions = mutableListOf<ClientProjectSession>()
-  for (hostProjectSession in sessionsManager.projectSessions) {
+  for (hostProjectSession in currentSession.projectSessions) {
     guestProjectSessions += ClientSessionsManager.getProjectSessions(hostProjectSession.project, ClientKind.REMOTE)
   }
 

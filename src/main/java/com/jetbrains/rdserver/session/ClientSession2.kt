@@ -238,19 +238,18 @@ internal class ClientSession2(
   }
 
   private fun decideWire(wire: ClientWire, pair: Pair<ClientWire?, ClientConfirmationState>, e: Throwable?): WireAcceptResult {
-    val first = pair.component1()
-    val second = pair.component2()
+    val (resultWire, state) = pair
     val key = 58710161659982L.toInt()
     LOG.debug {
-      decode(-2041265916, 2041280618, key) + wire.id + decode(-2041265913, -2041279908, key) + first?.id +
-      decode(-2041265914, 2041252239, key) + second
+      decode(-2041265916, 2041280618, key) + wire.id + decode(-2041265913, -2041279908, key) + resultWire?.id +
+      decode(-2041265914, 2041252239, key) + state
     }
-    val success = first == null || first === wire
+    val success = resultWire == null || resultWire === wire
     LOG.debug { decode(-2041265919, -2041270220, key) + success }
     if (!success) {
       return WireAcceptResult.DECLINED
     }
-    val result = when (second) {
+    val result = when (state) {
       ClientConfirmationState.ACCEPTED -> {
         WireAcceptResult.ACCEPTED
       }

@@ -1,6 +1,5 @@
 package com.jetbrains.rdserver.startup
 
 sealed interface SessionKind : SessionKindBase {
-    @Suppress("RedundantVisibilityModifier")
-    public fun kind(): Int
+    fun kind(): Int
 }

@@ -13,37 +13,37 @@ var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey>? by userData()
  */
 fun <TOld, TNew> calculateDiff(
   old: THighlighterIterator<TOld>,
-  iterator: THighlighterIterator<TNew>
+  new: THighlighterIterator<TNew>
 ) : Pair<List<TOld>, List<TNew>> {
   val outdatedOld = mutableListOf<TOld>()
   val outdatedNew = mutableListOf<TNew>()
 
-  while (!old.atEnd() || !iterator.atEnd()) {
-    while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
+  while (!old.atEnd() || !new.atEnd()) {
+    while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
       outdatedOld.add(old.current)
       old.advance()
     }
 
-    while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
-      outdatedNew.add(iterator.current)
-      iterator.advance()
+    while (!new.atEnd() && (old.atEnd() || old.start > new.start)) {
+      outdatedNew.add(new.current)
+      new.advance()
     }
 
-    if (old.atEnd() || iterator.atEnd()) continue
+    if (old.atEnd() || new.atEnd()) continue
 
-    val areSame = old.start == iterator.start
-      && old.end == iterator.end
-      && Arrays.equals(old.textAttributesKeys, iterator.textAttributesKeys)
+    val areSame = old.start == new.start
+      && old.end == new.end
+      && Arrays.equals(old.textAttributesKeys, new.textAttributesKeys)
 
     if (!areSame) {
       outdatedOld.add(old.current)
-      outdatedNew.add(iterator.current)
+      outdatedNew.add(new.current)
     }
-    iterator.advance()
+    new.advance()
     old.advance()
   }
 
-  assert(old.atEnd() && iterator.atEnd())
+  assert(old.atEnd() && new.atEnd())
 
   return outdatedOld to outdatedNew
 }

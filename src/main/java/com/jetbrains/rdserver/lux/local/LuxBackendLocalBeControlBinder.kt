@@ -67,11 +67,11 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       return false
     }
 
-    val window = (adapter.window as? RootPaneContainer)
+    val isSettingsWindow = (adapter.window as? RootPaneContainer)
                    ?.rootPane
                    ?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true
 
-    if (window) {
+    if (isSettingsWindow) {
       // Don't bind editors in settings windows.
       return false
     }

@@ -133,9 +133,9 @@ class LuxHostService : LifetimedService() {
 
     if (logger.isTraceEnabled) logger.trace(decodeString(-1904578170 + 33773, -1904578170 + 25015, key))
     ClientId.withExplicitClientId(connection.session.clientId) {
-      adapters.values.toList().forEach { lifetimedItem ->
-        if (lifetimedItem.lifetime.isAlive) {
-          IJSwingUtilities.updateComponentTreeUI(lifetimedItem.window)
+      adapters.values.toList().forEach { adapter ->
+        if (adapter.lifetime.isAlive) {
+          IJSwingUtilities.updateComponentTreeUI(adapter.window)
         }
       }
     }

@@ -47,20 +47,20 @@ object ForwardedPortValidator {
   )
 
   fun validatePort(ports: List<ForwardedPort>, port: ForwardedPort): PortForwardingResult? {
-    val forwardedPort = port.configuration
+    val configuration = port.configuration
     return when {
-      forwardedPort.isGlobalForwardedPort() -> validateDirectPort(ports, port)
-      forwardedPort.isPerClientDirectForwardedPort() -> validateDirectPort(ports, port)
-      forwardedPort.isPerClientReversedForwardedPort() -> validateReversePort(ports, port)
-      forwardedPort.isExposedPort() -> validateExposedPort(port)
-      else -> error("${decryptString(1082900340 - 63953, -1082900340 + 52962, 3233027527633L.toInt())}${forwardedPort::class.simpleName}")
+      configuration.isGlobalForwardedPort() -> validateDirectPort(ports, port)
+      configuration.isPerClientDirectForwardedPort() -> validateDirectPort(ports, port)
+      configuration.isPerClientReversedForwardedPort() -> validateReversePort(ports, port)
+      configuration.isExposedPort() -> validateExposedPort(port)
+      else -> error("${decryptString(1082900340 - 63953, -1082900340 + 52962, 3233027527633L.toInt())}${configuration::class.simpleName}")
     }.also { logger.debug { "${decryptString(1082900340 - 63954, -1082900340 + 53491, 3233027527633L.toInt())}$it" } }
   }
 
   fun validatePortInRange(portNumber: Int): PortForwardingResult? {
-    val portForwardingConfiguration = PortForwardingConfiguration.validPortsRange
+    val validPortsRange = PortForwardingConfiguration.validPortsRange
     return when (portNumber) {
-      !in portForwardingConfiguration -> PortForwardingResult.PortOutOfValidRange(portNumber, PortForwardingConfiguration.validPortsRange)
+      !in validPortsRange -> PortForwardingResult.PortOutOfValidRange(portNumber, validPortsRange)
       else -> null
     }
   }
