@@ -120,31 +120,24 @@ private fun MessageEvent.Kind.toProtocolModel() = when (this) {
     MessageEvent.Kind.SIMPLE -> MessageEventKind.Simple
 }
 
-private fun EventResult.toProtocolModel(): BuildResultKindModel {
-    val result = when (this) {
-        is SuccessResult -> BuildResultKindModel.Success
-        is FailureResult -> BuildResultKindModel.Failure
-        is SkippedResult -> BuildResultKindModel.Skipped
-        else -> BuildResultKindModel.Other
-    }
-
-    return result
+private fun EventResult.toProtocolModel(): BuildResultKindModel = when (this) {
+    is SuccessResult -> BuildResultKindModel.Success
+    is FailureResult -> BuildResultKindModel.Failure
+    is SkippedResult -> BuildResultKindModel.Skipped
+    else -> BuildResultKindModel.Other
 }
 
 private fun BuildDescriptor.toProtocolModel(project: Project): BuildDescriptorModel {
     val defaultBuildDescriptor = this as? DefaultBuildDescriptor
-    val activateToolWindowWhenAdded = defaultBuildDescriptor?.isActivateToolWindowWhenAdded
-    val activateToolWindowWhenFailed = defaultBuildDescriptor?.isActivateToolWindowWhenFailed
-    val autoFocusContent = defaultBuildDescriptor?.isAutoFocusContent
 
     return BuildDescriptorModel(
         id = project.getIdFrom(id),
         title = title,
         workingDirectory = workingDir,
         startTime = startTime,
-        isActivateToolWindowWhenAdded = activateToolWindowWhenAdded,
-        isActivateToolWindowWhenFailed = activateToolWindowWhenFailed,
-        isAutoFocusContent = autoFocusContent
+        isActivateToolWindowWhenAdded = defaultBuildDescriptor?.isActivateToolWindowWhenAdded,
+        isActivateToolWindowWhenFailed = defaultBuildDescriptor?.isActivateToolWindowWhenFailed,
+        isAutoFocusContent = defaultBuildDescriptor?.isAutoFocusContent
     )
 }
 

@@ -102,8 +102,7 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
   val sessionName = session.name
   if (!askForLogCollection(projectId, session, sessionName)) return null
   val backendFile = try {
-    val project = if (projectId != null) projectId.toProject() else null
-    collectLogsBackend(project, collectClientLogs = true)
+    collectLogsBackend(projectId?.toProject(), collectClientLogs = true)
   } catch (t: Throwable) {
     logger.warn(stringTable[-1760754230, -1760738278, -1760741754], t)
     return null
@@ -178,7 +177,7 @@ internal suspend fun ClientAppSession.getLogsFromClient(): File {
                            ?: throw LogTransmissionException(stringTable[1455491677, 1455496961, 1455503639])
   val title = IdeBundle.message(stringTable[1455491678, 1455490359, 1455503639])
   return indeterminateStep(title) {
-    return@indeterminateStep logFileDeclaration.sendLogFile(sessionName, this@getLogsFromClient)
+    logFileDeclaration.sendLogFile(sessionName, this@getLogsFromClient)
   }
 }
 

@@ -63,8 +63,7 @@ class BackendAsyncRequestExecutor(private val session : ClientAppSession) {
     class MyModelListener : AppExtListener<DocumentsOperationModel, RequestResponseModel> {
 
         override fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, parent: DocumentsOperationModel, model: RequestResponseModel) {
-            val executor = getInstance(session)
-            executor.bindWithModel(lifetime,model);
+            getInstance(session).bindWithModel(lifetime, model)
         }
     }
 

@@ -142,14 +142,14 @@ internal class ClientSession2(
         ClientConfirmationState.DECLINED, ClientConfirmationState.GUEST_LIMIT_REACHED -> resultFuture.complete(null to state)
         else -> if (acceptedWire == null) {
           // no accepted wire yet: report the state after a short delay
-          delayFuture(Duration.ofSeconds(2)).thenAccept { onStateChanged(state!!) }
+          delayFuture(Duration.ofSeconds(2)).thenAccept { onStateChanged(state) }
         }
         else {
-          onStateChanged(state!!)
+          onStateChanged(state)
         }
       }
     }
-    lifetime.onTermination { this@ClientSession2.onTerminated() }
+    lifetime.onTermination { onTerminated() }
     resultFuture.handle { pair, e ->
       decideAccept(pair, e)
     }
@@ -210,12 +210,11 @@ internal class ClientSession2(
   private fun onTerminated() {
     val key = 12158863295128L.toInt()
     LOG.debug { decode(-189129779, -189126404, key) + clientName + decode(-189129780, 189127686, key) }
-    application.invokeLater(Runnable { this@ClientSession2.notifyServer() })
+    application.invokeLater { notifyServer() }
   }
 
   private fun notifyServer() {
-    val manager = server
-    manager.onSessionTerminated(this@ClientSession2)
+    server.onSessionTerminated(this)
   }
 
   private fun onResult(status: WireStatus) {
@@ -226,10 +225,9 @@ internal class ClientSession2(
   }
 
   private fun decideAccept(pair: Pair<ClientWire?, ClientConfirmationState>, e: Throwable?): Any {
-    val wire = pair.component1()
-    val status = wire?.status
+    val status = pair.first?.status
     return if (status != null) {
-      status.advise(lifetime.lifetime, this@ClientSession2::onResult)
+      status.advise(lifetime.lifetime, ::onResult)
       Unit
     }
     else {
@@ -249,7 +247,7 @@ internal class ClientSession2(
     if (!success) {
       return WireAcceptResult.DECLINED
     }
-    val result = when (state) {
+    return when (state) {
       ClientConfirmationState.ACCEPTED -> {
         WireAcceptResult.ACCEPTED
       }
@@ -263,6 +261,5 @@ internal class ClientSession2(
         WireAcceptResult.PASSWORD_REQUIRED
       }
     }
-    return result
   }
 }

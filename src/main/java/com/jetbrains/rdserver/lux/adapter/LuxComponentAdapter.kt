@@ -237,10 +237,7 @@ abstract class LuxComponentAdapter protected constructor(
   fun isBound(): Boolean = graphicsAdapter != null
 
   val session: ClientAppSession?
-    get() {
-      val connection = graphicsAdapter?.connection ?: return null
-      return connection.session
-    }
+    get() = graphicsAdapter?.connection?.session
 
   private fun receiveVisibilityChange(v: Boolean) {
     if (reenterLock) return
@@ -599,7 +596,7 @@ abstract class LuxComponentAdapter protected constructor(
     val key = 138307255918757L.toInt()
     val isBoundStr = if (isBound()) decodeString(-719050020 - 8148, -719050020 + 20145, key)
     else decodeString(-719050020 - 8149, 719050020 - 5329, key)
-    return javaClass.simpleName + "" + isBoundStr + decodeString(-719050020 - 8150, -719050020 + 1161, key) + luxId +
-           decodeString(-719050020 - 8151, 719050020 + 6272, key) + window::class.java.simpleName + ""
+    return javaClass.simpleName + isBoundStr + decodeString(-719050020 - 8150, -719050020 + 1161, key) + luxId +
+           decodeString(-719050020 - 8151, 719050020 + 6272, key) + window::class.java.simpleName
   }
 }

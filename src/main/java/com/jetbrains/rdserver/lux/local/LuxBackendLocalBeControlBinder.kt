@@ -86,8 +86,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
   }
 
   private fun shouldAcceptComponent(component: JComponent): Boolean {
-    val forbidden = RemoteTransferUIManager.isBeControlizationForbiddenInLux(component)
-    return !forbidden
+    return !RemoteTransferUIManager.isBeControlizationForbiddenInLux(component)
   }
 
   private fun isInsideScrollPane(component: Component): Boolean =

@@ -229,8 +229,7 @@ class LuxHostService : LifetimedService() {
       if (realParent == null) {
         // a component without a real parent may still sit inside the disposed host window
         if (SwingUtilities.isDescendingFrom(component, hostWindow)) {
-          val parent = component.parent
-          parent.remove(component)
+          component.parent.remove(component)
         }
       }
     }
@@ -571,8 +570,8 @@ class LuxHostService : LifetimedService() {
   }
 
   fun getMainWindow(): LuxFrameAdapter? =
-    adapters.values.asSequence().mapNotNull { it as? LuxFrameAdapter }.firstOrNull { it.window is IdeFrameImpl }
+    adapters.values.asSequence().filterIsInstance<LuxFrameAdapter>().firstOrNull { it.window is IdeFrameImpl }
 
   fun getCurrentModalWindow(): LuxDialogAdapter? =
-    adapters.values.asSequence().mapNotNull { it as? LuxDialogAdapter }.firstOrNull { it.isModal }
+    adapters.values.asSequence().filterIsInstance<LuxDialogAdapter>().firstOrNull { it.isModal }
 }

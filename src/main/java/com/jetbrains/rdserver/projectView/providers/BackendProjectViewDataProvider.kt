@@ -38,7 +38,7 @@ internal class BackendProjectViewDataProvider: BackendActionDataProvider {
     val project = session.project
     val delegator = object : CopyPasteDelegator(project, JPanel()) {
       override fun getSelectedElements(dataContext: DataContext): Array<PsiFileSystemItem?> {
-        return dataSnapshotPsiItems(projectViewSelection, session)?.toTypedArray() ?: return arrayOf()
+        return dataSnapshotPsiItems(projectViewSelection, session)?.toTypedArray() ?: arrayOf()
       }
     }
 
@@ -54,7 +54,7 @@ internal class BackendProjectViewDataProvider: BackendActionDataProvider {
     sink.lazy(PlatformDataKeys.VIRTUAL_FILE_ARRAY) {
       val items = dataSnapshotPsiItems(projectViewSelection, session) ?: return@lazy null
       items.map { it.virtualFile }.toTypedArray()
-    };
+    }
     sink.lazy(CommonDataKeys.VIRTUAL_FILE) { dataSnapshotPsiItems(projectViewSelection, session)?.firstOrNull()?.virtualFile }
     sink.lazy(LangDataKeys.PSI_ELEMENT_ARRAY) {
       val items = dataSnapshotNodes(projectViewSelection, session) ?: return@lazy null

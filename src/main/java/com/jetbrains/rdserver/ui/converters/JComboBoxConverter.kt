@@ -27,13 +27,13 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
                 component,
                 lifetime,
                 trackOptions
-            ) as BeControlWithValidationOnProperty
+            )
         } else {
             getEditable(
                 component,
                 lifetime,
                 trackOptions
-            ) as BeControlWithValidationOnProperty
+            )
         }
         result.enabled.set(component.isEnabled)
 
@@ -46,8 +46,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
 
         ComponentPropertiesTrackerUtil.trackComponentNamedProperty(
             component,
-            decryptString(1145589312, -1145594487, 1145591757)
-        ,
+            decryptString(1145589312, -1145594487, 1145591757),
             trackOptions,
             lifetime
         ) {
@@ -166,7 +165,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>>
         val size = component.model.size
         val list = mutableListOf<R>()
         for (i in 0 until size) {
-            list.add(itemConverter.invoke(component.model.getElementAt(i), i))
+            list.add(itemConverter(component.model.getElementAt(i), i))
         }
         return list
     }

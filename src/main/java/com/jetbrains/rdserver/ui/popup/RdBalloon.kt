@@ -28,7 +28,6 @@ import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
 import com.jetbrains.rd.ide.model.BePopupPositionEditorGutterContext
 import com.jetbrains.rd.platform.util.getProject
 import com.jetbrains.rd.ui.bedsl.util.BeUtil
-import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.AddRemove
 import com.jetbrains.rdserver.editors.BackendEditorHost
@@ -236,11 +235,11 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
     }
 
     override fun wasFadedOut(): Boolean {
-        return lifetime.isAlive.not()
+        return lifetime.isNotAlive
     }
 
     override fun isDisposed(): Boolean {
-        return lifetime.isAlive.not()
+        return lifetime.isNotAlive
     }
 
     override fun setTitle(value: String?) {

@@ -32,11 +32,8 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
     textBox?.validationStyle?.set(ValidationStyle.InnerBorder)
     val listBox = descendants.filterIsInstance<BeTreeGrid>().firstOrNull()
 
-    val textBoxBehaviorWrapper = when(textBox) {
-      null -> null
-      else -> textBox.withCustomShortcut(lifetime, CommonShortcuts.ENTER, true) {
-        component.applyAction.consume(null)
-      }
+    val textBoxBehaviorWrapper = textBox?.withCustomShortcut(lifetime, CommonShortcuts.ENTER, true) {
+      component.applyAction.consume(null)
     }
 
     // Without a list of at least two entries only the text box (or a placeholder label) is shown
