@@ -68,8 +68,8 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     }
 
     val isSettingsWindow = (adapter.window as? RootPaneContainer)
-                   ?.rootPane
-                   ?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true
+                             ?.rootPane
+                             ?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true
 
     if (isSettingsWindow) {
       // Don't bind editors in settings windows.
